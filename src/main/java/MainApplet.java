@@ -323,8 +323,9 @@ public class MainApplet extends JApplet {
         try {
             
             // Cleared before the streams close, so the watcher loop ends rather than reading
-            // again.
+            // again, and a SendKeepAlive started by its last read skips the closed socket.
             doStreamWatcher = false;
+            Wunderbot_Connected = false;
             SendCommands = false;
             Wunderbot_In.close();
             Wunderbot_Out.close();
@@ -332,7 +333,6 @@ public class MainApplet extends JApplet {
             udpWunderbot.close();
             udpWunderbot = null;
             StreamWatcherT = null;
-            Wunderbot_Connected = false;
             STATUS_LABEL.setText("Closed");
             // Stops SendTask, and the fresh Timer lets a later connect schedule it again.
             sendTimer.cancel();
