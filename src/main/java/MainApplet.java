@@ -259,6 +259,10 @@ public class MainApplet extends JApplet {
                 while (doStreamWatcher && Wunderbot_Connected) {
 
                     charlength = Wunderbot_In.read(inChar, 0, 512);
+                    // -1: the robot closed the connection.
+                    if (charlength == -1) {
+                        CloseConnection();
+                    }
                     loc = 0;
                     while (loc < charlength) {
                         Command.append(inChar[loc]);
@@ -287,6 +291,11 @@ public class MainApplet extends JApplet {
 
     private void ConnectToWunderbot(String hostname) {
 
+        // Ignored while connected, as a second connection would leave the first one's sockets,
+        // watcher and SendTask running.
+        if (Wunderbot_Connected) {
+            return;
+        }
         try {
             STATUS_LABEL.setText("Connecting");
             // Commands and keep-alive replies use TCP port 4400, while camera commands go over UDP
@@ -313,13 +322,17 @@ public class MainApplet extends JApplet {
 
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(-1);
+            STATUS_LABEL.setText("Failed");
         }
 
     }
 
-    private void CloseConnection() {
+    /** Called from the close button, the watcher and SendKeepAlive; does nothing unless connected. */
+    private synchronized void CloseConnection() {
 
+        if (!Wunderbot_Connected) {
+            return;
+        }
         try {
             
             // Cleared before the streams close, so the watcher loop ends rather than reading
@@ -327,9 +340,11 @@ public class MainApplet extends JApplet {
             doStreamWatcher = false;
             Wunderbot_Connected = false;
             SendCommands = false;
+            // The socket closes first: that ends the watcher's blocked read, which holds the
+            // reader's lock that Wunderbot_In.close() waits for.
+            Wunderbot.close();
             Wunderbot_In.close();
             Wunderbot_Out.close();
-            Wunderbot.close();
             udpWunderbot.close();
             udpWunderbot = null;
             StreamWatcherT = null;

@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
@@ -53,17 +52,26 @@ class MainAppletTest {
     }
 
     @Test
-    void startShowsTheClosedPanel() {
+    void startShowsTheClosedPanel() throws Exception {
         for (String text : new String[] {"Camera Control", "Left", "Right", "localhost", "Connect"}) {
             find(text);
         }
+        assertEquals("Closed", status.getText());
+        SwingUtilities.invokeAndWait(((AbstractButton) find("jButton2"))::doClick);
         assertEquals("Closed", status.getText());
     }
 
     @Test
     void connectOpensTheCommandLink() throws Exception {
+        robot.close();
+        mouse("Connect", MouseEvent.MOUSE_CLICKED);
+        assertEquals("Failed", status.getText());
+        robot = new ServerSocket(4400);
+        robot.setSoTimeout(500);
         connect();
         assertEquals("Connected", status.getText());
+        mouse("Connect", MouseEvent.MOUSE_CLICKED);
+        assertThrows(SocketTimeoutException.class, robot::accept);
     }
 
     @Test
@@ -91,12 +99,8 @@ class MainAppletTest {
     void closeShutsTheLinksAndAllowsAnotherConnect() throws Exception {
         connect();
         close();
-        assertEquals("Closed", status.getText());
         link.setSoTimeout(2000);
-        InputStream in = link.getInputStream();
-        while (in.read() != -1) {
-            // Skips the replies to the commands that close() sent.
-        }
+        assertEquals(-1, link.getInputStream().read());
         mouse("Left", MouseEvent.MOUSE_PRESSED);
         assertCameraQuiet();
         mouse("Left", MouseEvent.MOUSE_RELEASED);
@@ -105,6 +109,8 @@ class MainAppletTest {
         connect();
         assertEquals("Connected", status.getText());
         hold("Left", "Camera.TurnLeft;");
+        link.close();
+        awaitClosed();
     }
 
     /** Returns the component under container that shows text, or null. */
@@ -143,17 +149,18 @@ class MainAppletTest {
         link = robot.accept();
     }
 
-    /**
-     * Presses the close button. Closing waits until the watcher's blocked read returns, so the
-     * robot sends commands until the status reads Closed.
-     */
+    /** Presses the close button while the robot sends nothing, so the watcher is blocked in read. */
     private void close() throws Exception {
         final AbstractButton closeButton = (AbstractButton) find("jButton2");
         SwingUtilities.invokeLater(closeButton::doClick);
-        for (int tries = 0; tries < 50 && !"Closed".equals(status.getText()); tries++) {
-            send("StillAlive;");
+        awaitClosed();
+    }
+
+    private void awaitClosed() throws Exception {
+        for (int tries = 0; tries < 20 && !"Closed".equals(status.getText()); tries++) {
             Thread.sleep(100);
         }
+        assertEquals("Closed", status.getText());
     }
 
     /** Holds the button, checks the packets it sends, releases it and checks that they stop. */
