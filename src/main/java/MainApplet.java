@@ -33,7 +33,7 @@ public class MainApplet extends JApplet {
     private BufferedReader Wunderbot_In = null;
     private BufferedWriter Wunderbot_Out = null;
     private DatagramSocket udpWunderbot = null;
-    private DatagramPacket udpCommandPacket = null;
+    private DatagramPacket udpCommandPacket = new DatagramPacket(new byte[512], 512);
     /**
      * Fires SendTask every 100 ms once connected. A cancelled Timer cannot take new tasks, so
      * CloseConnection replaces it.
@@ -41,8 +41,8 @@ public class MainApplet extends JApplet {
     private Timer sendTimer = new Timer();
     private boolean SendCommands = false;
     /**
-     * Payload buffer for the first UDP packet. Each camera button press replaces it through
-     * setData.
+     * Payload buffer for the UDP packet that ConnectToWunderbot creates. Each camera button press
+     * replaces it through setData.
      */
     private byte byteBuffer[] = new byte[512];
     private boolean doStreamWatcher = true;
@@ -153,7 +153,7 @@ public class MainApplet extends JApplet {
 
     private void btnCameraRightMousePressed(MouseEvent evt) {//GEN-FIRST:event_btnCameraRightMousePressed
         // setData also resets the packet length to the byte count of this string, so only the
-        // command text is sent. udpCommandPacket exists only after ConnectToWunderbot has run.
+        // command text is sent. ConnectToWunderbot replaces udpCommandPacket with a new packet.
         udpCommandPacket.setData("Camera.TurnRight;".getBytes());
         SendCommands = true;
     }//GEN-LAST:event_btnCameraRightMousePressed
@@ -361,6 +361,12 @@ public class MainApplet extends JApplet {
             System.exit(-1);
         }
 
+    }
+
+    /** Closes the connection and ends the send timer when the page with the applet is left. */
+    public void destroy() {
+        CloseConnection();
+        sendTimer.cancel();
     }
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JLabel STATUS_LABEL;
