@@ -327,7 +327,10 @@ public class MainApplet extends JApplet {
 
     }
 
-    /** Called from the close button, the watcher and SendKeepAlive; does nothing unless connected. */
+    /**
+     * Does nothing unless connected, as the close button, destroy, the watcher and SendKeepAlive
+     * each call it.
+     */
     private synchronized void CloseConnection() {
 
         if (!Wunderbot_Connected) {
