@@ -62,38 +62,38 @@ public class MainApplet extends JApplet {
     private void initComponents() {
 
         buttonGroup1 = new ButtonGroup();
-        jButton1 = new JButton();
+        btnConnect = new JButton();
         STATUS_LABEL = new JLabel();
-        jPanel1 = new JPanel();
+        pnlCamera = new JPanel();
         btnCameraLeft = new JButton();
         btnCameraRight = new JButton();
-        jLabel2 = new JLabel();
+        lblCameraControl = new JLabel();
         txtHostname = new JTextField();
-        jButton2 = new JButton();
+        btnClose = new JButton();
 
         // With a null layout, every component below is placed only by its setBounds call.
         getContentPane().setLayout(null);
 
-        jButton1.setText("Connect");
-        jButton1.setAlignmentY(0.0F);
-        jButton1.setHorizontalTextPosition(SwingConstants.CENTER);
-        jButton1.addMouseListener(new MouseAdapter() {
+        btnConnect.setText("Connect");
+        btnConnect.setAlignmentY(0.0F);
+        btnConnect.setHorizontalTextPosition(SwingConstants.CENTER);
+        btnConnect.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
-                jButton1MouseClicked(evt);
+                btnConnectMouseClicked(evt);
             }
         });
 
-        getContentPane().add(jButton1);
-        jButton1.setBounds(110, 100, 90, 30);
+        getContentPane().add(btnConnect);
+        btnConnect.setBounds(110, 100, 90, 30);
 
         STATUS_LABEL.setBackground(new Color(204, 51, 0));
         STATUS_LABEL.setText("Go");
         getContentPane().add(STATUS_LABEL);
         STATUS_LABEL.setBounds(20, 140, 90, 30);
 
-        jPanel1.setLayout(null);
+        pnlCamera.setLayout(null);
 
-        jPanel1.setBorder(BorderFactory.createEtchedBorder());
+        pnlCamera.setBorder(BorderFactory.createEtchedBorder());
         btnCameraLeft.setText("Left");
         btnCameraLeft.addMouseListener(new MouseAdapter() {
             // Press starts the repeated sending and release stops it, so the camera turns only
@@ -107,7 +107,7 @@ public class MainApplet extends JApplet {
             }
         });
 
-        jPanel1.add(btnCameraLeft);
+        pnlCamera.add(btnCameraLeft);
         btnCameraLeft.setBounds(10, 10, 60, 30);
 
         btnCameraRight.setText("Right");
@@ -121,35 +121,35 @@ public class MainApplet extends JApplet {
             }
         });
 
-        jPanel1.add(btnCameraRight);
+        pnlCamera.add(btnCameraRight);
         btnCameraRight.setBounds(100, 10, 70, 30);
 
-        getContentPane().add(jPanel1);
-        jPanel1.setBounds(20, 40, 180, 50);
+        getContentPane().add(pnlCamera);
+        pnlCamera.setBounds(20, 40, 180, 50);
 
-        jLabel2.setText("Camera Control");
-        getContentPane().add(jLabel2);
-        jLabel2.setBounds(20, 20, 110, 20);
+        lblCameraControl.setText("Camera Control");
+        getContentPane().add(lblCameraControl);
+        lblCameraControl.setBounds(20, 20, 110, 20);
 
         txtHostname.setText("localhost");
         getContentPane().add(txtHostname);
         txtHostname.setBounds(20, 100, 70, 22);
 
-        jButton2.setText("jButton2");
-        jButton2.addActionListener(new ActionListener() {
+        btnClose.setText("jButton2");
+        btnClose.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jButton2ActionPerformed(evt);
+                btnCloseActionPerformed(evt);
             }
         });
 
-        getContentPane().add(jButton2);
-        jButton2.setBounds(130, 140, 81, 25);
+        getContentPane().add(btnClose);
+        btnClose.setBounds(130, 140, 81, 25);
 
     }//GEN-END:initComponents
 
-    private void jButton2ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
+    private void btnCloseActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnCloseActionPerformed
         CloseConnection();
-    }//GEN-LAST:event_jButton2ActionPerformed
+    }//GEN-LAST:event_btnCloseActionPerformed
 
     private void btnCameraRightMousePressed(MouseEvent evt) {//GEN-FIRST:event_btnCameraRightMousePressed
         // setData also resets the packet length to the byte count of this string, so only the
@@ -172,9 +172,9 @@ public class MainApplet extends JApplet {
         SendCommands = true;
     }//GEN-LAST:event_btnCameraLeftMousePressed
 
-    private void jButton1MouseClicked(MouseEvent evt) {//GEN-FIRST:event_jButton1MouseClicked
+    private void btnConnectMouseClicked(MouseEvent evt) {//GEN-FIRST:event_btnConnectMouseClicked
         ConnectToWunderbot(txtHostname.getText());
-    }//GEN-LAST:event_jButton1MouseClicked
+    }//GEN-LAST:event_btnConnectMouseClicked
     private void ProcessCommand(StringBuilder Command) {
         System.out.println(Command);
         if (Command.indexOf("StillAlive") != -1) {
@@ -376,10 +376,10 @@ public class MainApplet extends JApplet {
     private JButton btnCameraLeft;
     private JButton btnCameraRight;
     private ButtonGroup buttonGroup1;
-    private JButton jButton1;
-    private JButton jButton2;
-    private JLabel jLabel2;
-    private JPanel jPanel1;
+    private JButton btnConnect;
+    private JButton btnClose;
+    private JLabel lblCameraControl;
+    private JPanel pnlCamera;
     private JTextField txtHostname;
     // End of variables declaration//GEN-END:variables
 }
